@@ -65,7 +65,7 @@ public final class ReportUtils {
      * Builds the JSON and posts it asynchronously. Any failure, including one from toJson, is
      * swallowed, so reporting never throws to the caller.
      */
-    static void sendErrorReport(JsonObjectSource dataSource) {
+    static void sendErrorReport(JsonObjectProvider dataSource) {
         try {
             JSONObject body = dataSource.toJson();
             HashMap<String, String> headers = new HashMap<>(2);

@@ -104,7 +104,7 @@ final class ActionTask implements Runnable {
 						} catch (Exception e) {
 							result.setResult(Activity.RESULT_OK, String.valueOf(System.currentTimeMillis()), null);
 							result.finish();
-							Logger.warning("PrivonorActionReceiver", "Exception while creating backend instance", e);
+							Logger.warn("PrivonorActionReceiver", "Exception while creating backend instance", e);
 						}
 						Logger.info("PrivonorActionReceiver", "posted data dump");
 					} else if ("enable_log".equals(action)) {

@@ -56,7 +56,7 @@ public class AppTrackingJob extends JobService {
 				}
 				hasFailed = false;
 			} catch (Exception e) {
-        		Logger.warning("Playtime", "An error occurred while checking app usage: ", e);
+        		Logger.warn("Playtime", "An error occurred while checking app usage: ", e);
 			}
         	return hasFailed;
         }

@@ -27,7 +27,7 @@ public class AppTrackingService extends Service {
 		TrackingInitializer.initialize(this);
 		try {
 			Logger.debug("Playtime", "Creating Privonor service");
-			final TrackingThreadFactory factory = new TrackingThreadFactory();
+			final app.telemetry.NamedThreadFactory factory = new app.telemetry.NamedThreadFactory("privonor");
 			if (this.scheduledTask != null) {
 				this.scheduledTask.cancel(false);
 			}

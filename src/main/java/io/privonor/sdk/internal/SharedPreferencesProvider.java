@@ -40,7 +40,7 @@ public class SharedPreferencesProvider extends ContentProvider {
     private static final AtomicReference<UriMatcher> uriMatcher = new AtomicReference<>(null);
     private static final AtomicReference<Uri> baseUri = new AtomicReference<>(null);
     /**
-     * Makes CrashReporter.init run at most once per process, however many entry points call
+     * Makes CrashReporter.initialize run at most once per process, however many entry points call
      * initReporting.
      */
     private static final AtomicBoolean reportSent = new AtomicBoolean(false);
@@ -454,7 +454,7 @@ public class SharedPreferencesProvider extends ContentProvider {
 
     private static synchronized void initReporting(@NonNull Context context) {
         if ((context != null) && !reportSent.getAndSet(true)) {
-            CrashReporter.init(context);
+            CrashReporter.initialize(context);
         }
     }
 

@@ -14,8 +14,8 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import ze.Call;
-import ze.Response;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Polls the backend for offer completion while the offer wall is open, or for a short time after
@@ -51,7 +51,7 @@ final class OfferCompletionChecker
 		// Drops any queued poll so that a direct check does not leave a second timer running next
 		// to the one this request schedules.
 		mMainThreadHandler.removeCallbacksAndMessages(null);
-		mTransport.getRetrofitService().checkOfferwallCompletion(mSalt).enqueue(new ze.Callback<SeldaRaResponse<SeldaRaAction.Reward>>()
+		mTransport.getRetrofitService().checkOfferwallCompletion(mSalt).enqueue(new retrofit2.Callback<SeldaRaResponse<SeldaRaAction.Reward>>()
 		{
 			@Override
 			public void onFailure(Call<SeldaRaResponse<SeldaRaAction.Reward>> call, Throwable throwable)
@@ -64,7 +64,7 @@ final class OfferCompletionChecker
 			@Override
 			public void onResponse(Call<SeldaRaResponse<SeldaRaAction.Reward>> call, Response<SeldaRaResponse<SeldaRaAction.Reward>> httpResponse)
 			{
-				SeldaRaResponse<SeldaRaAction.Reward> response = httpResponse.a();
+				SeldaRaResponse<SeldaRaAction.Reward> response = httpResponse.body();
 				if (response != null && "success".equals(response.status))
 				{
 					SeldaRaAction.Reward data = response.data;

@@ -29,9 +29,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import n2.SeldaRaError;
 import n2.OfferwallCallback;
 
-import ze.Call;
-import ze.Callback;
-import ze.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * States set here: 0 initial, 1 config loading, -1 disabled, -2 error or offline, 5 loading with a

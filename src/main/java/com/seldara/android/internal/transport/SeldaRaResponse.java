@@ -1,14 +1,14 @@
 package com.seldara.android.internal.transport;
 
-import bb.g_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Both fields stay null unless the parser writes them reflectively.
  */
 public final class SeldaRaResponse<T> {
-  @g_2(name = "status")
+  @SerializedName("status")
   public final String status = null;
 
-  @g_2(name = "data")
+  @SerializedName("data")
   public final T data = null;
 }

@@ -12,12 +12,12 @@ import com.seldara.android.internal.SingletonReference;
 import com.seldara.android.internal.data.Data;
 import com.seldara.android.internal.tracking.AdTracking;
 
-import ie.b0_2;
-import ie.d0_2;
-import ie.e0_2;
-import ie.v_2;
-import ie.w_2;
-import ie.z_2;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -25,10 +25,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import ze.d_2;
-import ze.f_2;
-import ze.x_2;
-import ze.y_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public final class Transport {
   private final Context mContext;
@@ -37,7 +37,7 @@ public final class Transport {
   private final AdTracking mAdTracking;
 
   private final String mSeldaRaBaseUrl;
-  private w_2 mTrafficInterceptor;
+  private Interceptor mTrafficInterceptor;
   private volatile RetrofitService mService;
 
   public Transport(Context context, SessionIdProvider sessionIdProvider, String url) {
@@ -53,45 +53,45 @@ public final class Transport {
     if (mService == null) {
       synchronized (this) {
         if (mService == null) {
-          z_2.a_2 builder = new z_2.a_2()
-              .L(30L, TimeUnit.SECONDS)
-              .a(new w_2() {
+          OkHttpClient.Builder builder = new OkHttpClient.Builder()
+              .callTimeout(30L, TimeUnit.SECONDS)
+              .addInterceptor(new Interceptor() {
                 final SingletonReference<String, Context> userAgent =
                     new SingletonReference<>(WebSettings::getDefaultUserAgent);
 
                 // Requests to the SeldaRa API carry the SDK query parameters and the WebView user agent.
                 @Override
-                public d0_2 intercept(a_2 chain) throws IOException {
-                  b0_2 request = chain.D();
-                  v_2 url = request.k();
+                public Response intercept(Chain chain) throws IOException {
+                  Request request = chain.request();
+                  HttpUrl url = request.url();
                   // Only requests under the base URL get the SDK parameters and user agent. Other
                   // URLs, such as those passed to followRedirects, go out unchanged.
                   if (url.toString().startsWith(mSeldaRaBaseUrl)) {
-                    b0_2.a_2 newRequest = request.i()
-                        .q(appendSeldaRaQueryParams(url.k()).d())
-                        .f("User-Agent", userAgent.get(mContext));
+                    Request.Builder newRequest = request.newBuilder()
+                        .url(appendSeldaRaQueryParams(url.newBuilder()).build())
+                        .header("User-Agent", userAgent.get(mContext));
 
-                    request = newRequest.b();
+                    request = newRequest.build();
                   }
 
-                  return chain.a(request);
+                  return chain.proceed(request);
                 }
               })
-              .a(chain -> {
+              .addInterceptor(chain -> {
                 // Read once into a local so that a concurrent setHttpInterceptor cannot swap it
                 // between the check and the call. With none set, the request proceeds unchanged.
-                w_2 tempTrafficInterceptor = mTrafficInterceptor;
+                Interceptor tempTrafficInterceptor = mTrafficInterceptor;
                 return tempTrafficInterceptor != null
                     ? tempTrafficInterceptor.intercept(chain)
-                    : chain.a(chain.D());
+                    : chain.proceed(chain.request());
               });
 
-          mService = new y_2.b_2()
-              .c(mSeldaRaBaseUrl)
-              .a(af.a_2.f(Data.jsonParser()))
-              .f(builder.b())
-              .d()
-              .b(RetrofitService.class);
+          mService = new Retrofit.Builder()
+              .baseUrl(mSeldaRaBaseUrl)
+              .addConverterFactory(GsonConverterFactory.create(Data.jsonParser()))
+              .client(builder.build())
+              .build()
+              .create(RetrofitService.class);
         }
       }
     }
@@ -103,35 +103,35 @@ public final class Transport {
     return mSeldaRaBaseUrl;
   }
 
-  private v_2.a_2 appendSeldaRaQueryParams(v_2.a_2 builder) {
+  private HttpUrl.Builder appendSeldaRaQueryParams(HttpUrl.Builder builder) {
     Config config = Config.get(mContext);
     SeldaRaRuntime runtime = SeldaRaRuntime.get(mContext);
     boolean adTrackingEnabled = mAdTracking.isGoogleAdTrackingEnabled();
     // gaid is sent only when tracking is enabled, while ad_tracking_enabled is always sent.
     if (adTrackingEnabled) {
-      builder.H("gaid", mAdTracking.getGoogleAdvertisingId());
+      builder.addQueryParameter("gaid", mAdTracking.getGoogleAdvertisingId());
     }
 
-    builder.H("ad_tracking_enabled", Boolean.toString(adTrackingEnabled));
+    builder.addQueryParameter("ad_tracking_enabled", Boolean.toString(adTrackingEnabled));
 
     builder
-        .H("appid", Integer.toString(config.applicationId))
-        .H("platform", "Android")
-        .H("sdk_type", "Android")
-        .H("osversion", Build.VERSION.RELEASE)
-        .H("device", Build.MODEL)
-        .H("devicename", runtime.getDeviceId())
-        .H("sdk_version", "4.0.2")
-        .H("pkg_id", runtime.packageName)
-        .H("pkg_rev", runtime.versionCode)
-        .H("app_version", runtime.versionName)
-        .H("display_w", Integer.toString(runtime.displayWidth))
-        .H("display_h", Integer.toString(runtime.displayHeight))
-        .H("display_d", Float.toString(runtime.displayDensity))
-        .H("language_code", Locale.getDefault().getISO3Language())
-        .H("timezone", runtime.getTimeZone())
-        .H("carrier_name", runtime.getCarrierName())
-        .H("app_session_id", mSessionIdProvider.getSessionId());
+        .addQueryParameter("appid", Integer.toString(config.applicationId))
+        .addQueryParameter("platform", "Android")
+        .addQueryParameter("sdk_type", "Android")
+        .addQueryParameter("osversion", Build.VERSION.RELEASE)
+        .addQueryParameter("device", Build.MODEL)
+        .addQueryParameter("devicename", runtime.getDeviceId())
+        .addQueryParameter("sdk_version", "4.0.2")
+        .addQueryParameter("pkg_id", runtime.packageName)
+        .addQueryParameter("pkg_rev", runtime.versionCode)
+        .addQueryParameter("app_version", runtime.versionName)
+        .addQueryParameter("display_w", Integer.toString(runtime.displayWidth))
+        .addQueryParameter("display_h", Integer.toString(runtime.displayHeight))
+        .addQueryParameter("display_d", Float.toString(runtime.displayDensity))
+        .addQueryParameter("language_code", Locale.getDefault().getISO3Language())
+        .addQueryParameter("timezone", runtime.getTimeZone())
+        .addQueryParameter("carrier_name", runtime.getCarrierName())
+        .addQueryParameter("app_session_id", mSessionIdProvider.getSessionId());
 
     // One read of the volatile reference. Extra fields are appended after the fixed ones on every
     // request.
@@ -142,7 +142,7 @@ public final class Transport {
       }
 
       for (Map.Entry<String, String> entry : optionalFields.entrySet()) {
-        builder.H(entry.getKey(), entry.getValue());
+        builder.addQueryParameter(entry.getKey(), entry.getValue());
       }
     }
 
@@ -154,11 +154,11 @@ public final class Transport {
    * salt and location come before them.
    */
   public String getOfferwallUrl(String salt) {
-    return appendSeldaRaQueryParams(v_2.m(mSeldaRaBaseUrl)
-        .k()
-        .b("wall")
-        .H("salt", salt)
-        .H("location", "sdk"))
+    return appendSeldaRaQueryParams(HttpUrl.get(mSeldaRaBaseUrl)
+        .newBuilder()
+        .addPathSegment("wall")
+        .addQueryParameter("salt", salt)
+        .addQueryParameter("location", "sdk"))
         .toString();
   }
 
@@ -192,7 +192,7 @@ public final class Transport {
     mOptionalFields = new HashMap<>(fields);
   }
 
-  public void setHttpInterceptor(w_2 interceptor) {
+  public void setHttpInterceptor(Interceptor interceptor) {
     mTrafficInterceptor = interceptor;
   }
 
@@ -200,14 +200,14 @@ public final class Transport {
    * Both the response and the failure are ignored; the request is only sent.
    */
   public void followRedirects(String url) {
-    d_2<e0_2> call = mService.get(url);
-    call.b(new f_2<e0_2>() {
+    Call<ResponseBody> call = mService.get(url);
+    call.enqueue(new Callback<ResponseBody>() {
       @Override
-      public void onResponse(d_2<e0_2> completedCall, x_2<e0_2> response) {
+      public void onResponse(Call<ResponseBody> completedCall, retrofit2.Response<ResponseBody> response) {
       }
 
       @Override
-      public void onFailure(d_2<e0_2> failedCall, Throwable throwable) {
+      public void onFailure(Call<ResponseBody> failedCall, Throwable throwable) {
       }
     });
   }

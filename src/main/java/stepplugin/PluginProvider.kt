@@ -1,0 +1,9 @@
+package stepplugin
+
+/**
+ * What CalnoVoMethodHandler takes from its plug-in.
+ */
+interface PluginProvider {
+    fun getStepManager(): StepManager
+    fun getPermissionManager(): PermissionManager
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Flutter engine's messenger (the engine can't run here): it joins a channel's
+// name to the handler that serves it.
+package channel;
+
+public interface BinaryMessenger {
+    void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler);
+}

@@ -1,0 +1,12 @@
+// Stand-in for Flutter's MethodCall (the engine can't run here): a method name and its argument.
+package channel;
+
+public final class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+}

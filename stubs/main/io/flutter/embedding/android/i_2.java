@@ -1,0 +1,40 @@
+// Stand-in for Flutter's activity (the engine can't run here): it makes the engine, lets the
+// subclass configure it in h, attaches itself, and forwards permission answers to the plug-ins.
+package io.flutter.embedding.android;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+public class i_2 extends Activity {
+    private FlutterEngine engine;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        engine = new FlutterEngine(this);
+        h(engine);
+        engine.attachToActivity(this);
+    }
+
+    /** Configures the engine, as Flutter's configureFlutterEngine does. */
+    public void h(FlutterEngine flutterEngine) {
+    }
+
+    public FlutterEngine getFlutterEngine() {
+        return engine;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        engine.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onDestroy() {
+        engine.detach();
+        super.onDestroy();
+    }
+}

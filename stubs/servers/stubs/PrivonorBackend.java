@@ -35,13 +35,18 @@ public final class PrivonorBackend extends Recorder implements AutoCloseable {
 
     /** Points the app's setting "privonor.base_url" at this server. */
     public PrivonorBackend pointAppAt(Context context) {
-        context.getApplicationContext().getApplicationInfo().metaData
-                .putString("privonor.base_url", server.url("/").toString());
+        metaData(context).putString("privonor.base_url", server.url("/").toString());
         return this;
     }
 
     public void failWith(int status) {
         failure = status;
+    }
+
+    /** The app's manifest meta-data, where the package manager keeps it. */
+    static android.os.Bundle metaData(Context context) {
+        return org.robolectric.Shadows.shadowOf(context.getPackageManager())
+                .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData;
     }
 
     @Override

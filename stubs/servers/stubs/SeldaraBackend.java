@@ -97,7 +97,7 @@ public final class SeldaraBackend extends Recorder implements AutoCloseable {
 
     /** Points the app's setting "seldara.base_url" at this server. */
     public SeldaraBackend pointAppAt(Context context) {
-        context.getApplicationContext().getApplicationInfo().metaData.putString("seldara.base_url", baseUrl());
+        PrivonorBackend.metaData(context).putString("seldara.base_url", baseUrl());
         return this;
     }
 

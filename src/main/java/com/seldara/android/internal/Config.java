@@ -2,6 +2,7 @@ package com.seldara.android.internal;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 /**
@@ -23,6 +24,12 @@ public final class Config {
   }
 
   public static Config get(Context context) {
-    return new Config(context.getApplicationContext().getApplicationInfo());
+    try {
+      return new Config(context.getPackageManager()
+          .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA));
+    }
+    catch (PackageManager.NameNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
   }
 }

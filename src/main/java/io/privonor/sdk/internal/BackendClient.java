@@ -1,10 +1,10 @@
 package io.privonor.sdk.internal;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Collection;
@@ -31,8 +31,9 @@ final class BackendClient {
         return instance;
     }
 
-    private static String url(Context context, String path) {
-        Bundle meta = context.getApplicationContext().getApplicationInfo().metaData;
+    private static String url(Context context, String path) throws Exception {
+        Bundle meta = context.getPackageManager()
+                .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
         String base = meta != null ? meta.getString("privonor.base_url") : null;
         if (!StringValidator.isValid(base)) {
             throw new IllegalStateException("privonor.base_url is not set in the manifest");
@@ -40,7 +41,7 @@ final class BackendClient {
         return base + path;
     }
 
-    private static HttpRequest request(Context context, String path, JSONObject body) {
+    private static HttpRequest request(Context context, String path, JSONObject body) throws Exception {
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
         return new HttpRequest(url(context, path), headers, null, body.toString());
@@ -49,7 +50,7 @@ final class BackendClient {
     /**
      * Opens the SDK for this api key and user; the api key is kept for the diagnostics.
      */
-    void execute(Context context, String apiKey, String userId, BackendCallback callback) throws JSONException {
+    void execute(Context context, String apiKey, String userId, BackendCallback callback) throws Exception {
         new SharedPreferencesProvider.Editor().putString("h", apiKey).apply(context);
         JSONObject body = new JSONObject()
                 .put("api_key", apiKey)
@@ -58,7 +59,7 @@ final class BackendClient {
         HttpClient.executeAsync(request(context, "v1/init", body), callback);
     }
 
-    void createTestUser(Context context, String apiKey, String userId) throws JSONException {
+    void createTestUser(Context context, String apiKey, String userId) throws Exception {
         JSONObject body = new JSONObject().put("api_key", apiKey).put("user_id", userId);
         HttpClient.executeAsync(request(context, "v1/test_user", body), new BackendCallback(context) {
             @Override
@@ -72,7 +73,7 @@ final class BackendClient {
     /**
      * Sends a dump of the SDK's preferences with the post_data report fields.
      */
-    void postData(Context context, String apiKey, String userId, BackendCallback callback) throws JSONException {
+    void postData(Context context, String apiKey, String userId, BackendCallback callback) throws Exception {
         Bundle report = PrivonorActionReceiver.buildPostDataBundle(context, UUID.randomUUID().toString(), new Date());
         JSONObject body = new JSONObject().put("api_key", apiKey).put("user_id", userId);
         for (String key : report.keySet()) {
@@ -83,7 +84,7 @@ final class BackendClient {
     }
 
     void postEvent(Context context, String event, String source, String label, JSONObject value,
-                   BackendCallback callback) throws JSONException {
+                   BackendCallback callback) throws Exception {
         JSONObject body = new JSONObject()
                 .put("event", event)
                 .put("source", source)
@@ -95,7 +96,7 @@ final class BackendClient {
         HttpClient.executeAsync(request(context, "v1/events", body), eventCallback);
     }
 
-    void sendInstalledApps(Context context, Collection<PartnerAppInfo> apps, BackendCallback callback) throws JSONException {
+    void sendInstalledApps(Context context, Collection<PartnerAppInfo> apps, BackendCallback callback) throws Exception {
         JSONArray list = new JSONArray();
         for (PartnerAppInfo app : apps) {
             list.put(app.toJson());

@@ -126,7 +126,8 @@ public class ActionBroadcastTest {
         context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:partner.app"))
                 .setComponent(new ComponentName(context, PrivonorPackageInstallReceiver.class)));
 
-        Await.until(() -> !backend.matching("/v1/installed_apps").isEmpty());
+        // The installed-apps answer, counted, ends the check and frees the install-check queue.
+        Await.until(() -> SharedPreferencesProvider.getLong(context, "dk_stat_f", 0) == 1);
         String event = backend.matching("/v1/events").get(0);
         assertTrue(event, event.contains("\"event\":\"app_installed\"") && event.contains("\"ClickUUID\":\"click-1\""));
         assertTrue(backend.matching("/v1/installed_apps").get(0).contains("\"AppID\":\"partner.app\""));

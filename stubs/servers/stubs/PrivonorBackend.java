@@ -44,7 +44,7 @@ public final class PrivonorBackend extends Recorder implements AutoCloseable {
     }
 
     /** The app's manifest meta-data, where the package manager keeps it. */
-    static android.os.Bundle metaData(Context context) {
+    public static android.os.Bundle metaData(Context context) {
         return org.robolectric.Shadows.shadowOf(context.getPackageManager())
                 .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData;
     }

@@ -55,6 +55,7 @@ public final class RealGem {
       }
     });
     sessionTracker.addCallback(mOfferwall);
+    mOfferwall.setOfferCompletionPollingEnabled(true);
   }
 
   /**

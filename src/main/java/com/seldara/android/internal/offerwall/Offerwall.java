@@ -367,8 +367,8 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
 	void close(OfferwallPresenter presenter)
 	{
 		// A close from a presenter that is no longer attached is ignored, such as an older
-		// activity destroyed after a newer one opened.
-		if (mOwner == presenter)
+		// activity destroyed after a newer one opened, and so is a close with none attached.
+		if (presenter != null && mOwner == presenter)
 		{
 			mOwner = null;
 			mOfferChecker.onOfferwallClosed();

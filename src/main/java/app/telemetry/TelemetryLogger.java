@@ -4,6 +4,7 @@ import android.util.Pair;
 
 import androidx.annotation.NonNull;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public final class TelemetryLogger implements Logger {
     }
 
     private JSONObject buildReport(String process, String action, Throwable throwable, LogLevel level,
-                                   Map<String, String> tags, Map<String, String> extras) throws org.json.JSONException {
+                                   Map<String, String> tags, Map<String, String> extras) throws JSONException {
         JSONObject report = new JSONObject()
                 .put("event_id", UUID.randomUUID().toString().replace("-", ""))
                 .put("timestamp", System.currentTimeMillis() / 1000d)

@@ -10,6 +10,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 
+import app.telemetry.NamedThreadFactory;
+
 /**
  * This {@link Service} periodically runs usage collection and tracking
  * on a single-thread scheduled executor.
@@ -27,7 +29,7 @@ public class AppTrackingService extends Service {
 		TrackingInitializer.initialize(this);
 		try {
 			Logger.debug("Playtime", "Creating Privonor service");
-			final app.telemetry.NamedThreadFactory factory = new app.telemetry.NamedThreadFactory("privonor");
+			final NamedThreadFactory factory = new NamedThreadFactory("privonor");
 			if (this.scheduledTask != null) {
 				this.scheduledTask.cancel(false);
 			}

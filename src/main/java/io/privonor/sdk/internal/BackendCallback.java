@@ -15,7 +15,7 @@ import app.telemetry.RequestCallback;
  * and count the request: dk_stat_f/dk_stat_h for requests, dk_stat_g/dk_stat_i for events.
  */
 class BackendCallback implements RequestCallback {
-    protected final Context context;
+    private final Context context;
     private String successCounter = "dk_stat_f";
     private String failureCounter = "dk_stat_h";
 

@@ -74,6 +74,13 @@ public class OfferwallTest {
         return Robolectric.buildActivity(OfferwallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
+    /** Sets the SDK up, waits for a ready wall and opens it. */
+    private OfferwallActivity openReadyWall() {
+        init();
+        Await.until(wall::isReady);
+        return open();
+    }
+
     private static WebView webView(Activity activity) {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
@@ -135,9 +142,7 @@ public class OfferwallTest {
 
     @Test
     public void openLoadsTheWallAndPassesPageEventsOn() {
-        init();
-        Await.until(wall::isReady);
-        OfferwallActivity activity = open();
+        OfferwallActivity activity = openReadyWall();
         WebView webView = webView(activity);
         String salt = salt(webView);
         String url = shadowOf(webView).getLastLoadedUrl();
@@ -162,9 +167,7 @@ public class OfferwallTest {
 
     @Test
     public void pageActionsReachThePresenterAndRewardsAreVerifiedOnce() {
-        init();
-        Await.until(wall::isReady);
-        OfferwallActivity activity = open();
+        OfferwallActivity activity = openReadyWall();
         WebView webView = webView(activity);
         String salt = salt(webView);
 
@@ -195,9 +198,7 @@ public class OfferwallTest {
 
     @Test
     public void completionIsPolledWhileClickedAndOpenOrJustClosed() {
-        init();
-        Await.until(wall::isReady);
-        WebView webView = webView(open());
+        WebView webView = webView(openReadyWall());
         String salt = salt(webView);
         Await.until(() -> completionChecks() == 1);
         idle(60);
@@ -240,9 +241,7 @@ public class OfferwallTest {
 
     @Test
     public void fileChooserAndBackNavigation() {
-        init();
-        Await.until(wall::isReady);
-        OfferwallActivity activity = open();
+        OfferwallActivity activity = openReadyWall();
         WebView webView = webView(activity);
         AtomicReference<Uri[]> picked = new AtomicReference<>();
         WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {

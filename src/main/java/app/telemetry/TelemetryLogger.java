@@ -91,7 +91,9 @@ public final class TelemetryLogger implements Logger {
             Map<String, Object> frame = new HashMap<>();
             frame.put("module", element.getClassName());
             frame.put("function", element.getMethodName());
-            frame.put("filename", String.valueOf(element.getFileName()));
+            if (element.getFileName() != null) {
+                frame.put("filename", element.getFileName());
+            }
             frame.put("lineno", element.getLineNumber());
             frame.put("in_app", !ReportUtils.isOtherProcess(element.getClassName()));
             frames.add(frame);
@@ -101,7 +103,9 @@ public final class TelemetryLogger implements Logger {
         Map<String, Object> exception = new HashMap<>();
         exception.put("module", name.first);
         exception.put("type", name.second);
-        exception.put("value", String.valueOf(throwable.getMessage()));
+        if (throwable.getMessage() != null) {
+            exception.put("value", throwable.getMessage());
+        }
         exception.put("stacktrace", stacktrace);
         return exception;
     }

@@ -29,14 +29,19 @@ public class ReportTest {
             Logger logger = new TelemetryLogger(new AndroidDeviceInfo(RuntimeEnvironment.getApplication()));
             logger.setTag("sdk", "test");
             logger.setExtras(new ExtrasBuilder().put("count", 3));
-            Exception error = new IllegalStateException("boom");
+            Exception error = new IllegalStateException();
             error.setStackTrace(new StackTraceElement[]{
                     new StackTraceElement("com.calnovo.pack.MainActivity", "onCreate", "MainActivity.kt", 10),
-                    new StackTraceElement("java.lang.Thread", "run", "Thread.java", 1)});
+                    new StackTraceElement("java.lang.Thread", "run", null, 1)});
 
+            // A report whose JSON can't be built is dropped, and nothing escapes.
+            ReportUtils.sendErrorReport(() -> {
+                throw new JSONException("broken");
+            });
             logger.captureException("webview", "Error in provider", error);
 
             Await.until(() -> !collector.received.isEmpty());
+            assertEquals(1, collector.received.size());
             String line = collector.received.get(0);
             assertTrue(line, line.startsWith("POST /v1/frontend-error/sentry "));
             JSONObject report = new JSONObject(line.substring(line.indexOf('{')));
@@ -50,9 +55,12 @@ public class ReportTest {
             JSONObject exception = report.getJSONObject("exception").getJSONArray("values").getJSONObject(0);
             assertEquals("java.lang", exception.getString("module"));
             assertEquals("IllegalStateException", exception.getString("type"));
+            assertFalse(exception.has("value"));
             JSONArray frames = exception.getJSONObject("stacktrace").getJSONArray("frames");
             assertEquals("run", frames.getJSONObject(0).getString("function"));
             assertFalse(frames.getJSONObject(0).getBoolean("in_app"));
+            assertFalse(frames.getJSONObject(0).has("filename"));
+            assertEquals("MainActivity.kt", frames.getJSONObject(1).getString("filename"));
             assertEquals("onCreate", frames.getJSONObject(1).getString("function"));
             assertTrue(frames.getJSONObject(1).getBoolean("in_app"));
         }
@@ -87,9 +95,6 @@ public class ReportTest {
 
     @Test
     public void reportingRules() {
-        ReportUtils.sendErrorReport(() -> {
-            throw new JSONException("broken");
-        });
         assertEquals(Pair.create("a.b", "C"), ReportUtils.splitPackageName("a.b.C"));
         assertEquals(Pair.create("", "C"), ReportUtils.splitPackageName("C"));
         assertTrue(ReportUtils.isOtherProcess("android.app.Activity"));

@@ -1,7 +1,8 @@
 // Stand-in for the offer-wall SDK's ad service (a server that can't be had here), on this
 // machine. It answers session, wallopen, statuscheck, wall and checkforoffercompletion, and counts
 // a followed click URL (click?salt=...) as the offer done for that salt: that salt's completion
-// check then gets a reward signed with the key whose public half MessageVerifier holds.
+// check then gets a reward signed with the key whose public half MessageVerifier holds, the same
+// signed reward on every poll for that salt.
 package stubs;
 
 import android.content.Context;
@@ -13,6 +14,7 @@ import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,6 +33,7 @@ public final class SeldaraBackend extends Recorder implements AutoCloseable {
 
     private final MockWebServer server = new MockWebServer();
     private final Set<String> clickedSalts = ConcurrentHashMap.newKeySet();
+    private final Map<String, String> rewards = new ConcurrentHashMap<>();
 
     public SeldaraBackend() throws IOException {
         server.setDispatcher(new Dispatcher() {
@@ -53,7 +56,7 @@ public final class SeldaraBackend extends Recorder implements AutoCloseable {
                         return new MockResponse();
                     case "checkforoffercompletion":
                         return json(clickedSalts.contains(salt)
-                                ? "{\"status\":\"success\",\"data\":" + rewardJson(salt) + "}"
+                                ? "{\"status\":\"success\",\"data\":" + rewards.computeIfAbsent(salt, SeldaraBackend::rewardJson) + "}"
                                 : "{\"status\":\"success\",\"data\":{\"completed\":false}}");
                     default:
                         return new MockResponse().setResponseCode(404);

@@ -102,6 +102,7 @@ public final class OfferwallActivity extends SeldaRaActivity implements Offerwal
 			if (mWebView.canGoBack())
 			{
 				mWebView.goBack();
+				return;
 			}
 		}
 		super.onBackPressed();

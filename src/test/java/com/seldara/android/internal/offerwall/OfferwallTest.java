@@ -215,6 +215,11 @@ public class OfferwallTest {
         assertEquals(checks, completionChecks());
         idle(40);
         Await.until(() -> completionChecks() == checks + 1);
+        // The next poll goes out only once the last reply was handled.
+        Await.until(() -> {
+            idle(1);
+            return completionChecks() == checks + 2;
+        });
         assertEquals(1, Collections.frequency(events, "reward:" + SeldaraBackend.AMOUNT));
     }
 
@@ -263,5 +268,9 @@ public class OfferwallTest {
         shadowOf(webView).setCanGoBack(true);
         activity.onBackPressed();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+        shadowOf(webView).setCanGoBack(false);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -192,8 +193,13 @@ public class OfferwallTest {
         return backend.matching("/checkforoffercompletion").size();
     }
 
+    /** Retrofit answers on its own thread here: waits until the checker has handled the last reply and queued its next poll. */
+    private static void awaitQueuedPoll() {
+        Await.until(() -> !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+    }
+
     private static void idle(int seconds) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     @Test
@@ -208,6 +214,7 @@ public class OfferwallTest {
         Await.until(() -> !backend.matching("/click?salt=" + salt).isEmpty());
         idle(20);
         Await.until(() -> events.contains("reward:" + SeldaraBackend.AMOUNT));
+        awaitQueuedPoll();
 
         link(webView, "seldara://close");
         int checks = completionChecks();
@@ -215,11 +222,7 @@ public class OfferwallTest {
         assertEquals(checks, completionChecks());
         idle(40);
         Await.until(() -> completionChecks() == checks + 1);
-        // The next poll goes out only once the last reply was handled.
-        Await.until(() -> {
-            idle(1);
-            return completionChecks() == checks + 2;
-        });
+        awaitQueuedPoll();
         assertEquals(1, Collections.frequency(events, "reward:" + SeldaraBackend.AMOUNT));
     }
 

@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.List;
+
 import stubs.PrivonorBackend;
 import testutil.Await;
 import testutil.Fresh;
@@ -112,6 +114,29 @@ public class TrackingRunTest {
 
         assertEquals(2, rows("package_name = 'partner.app' AND is_partner_app = 1"));
         assertEquals(0, rows("package_name = 'other.app'"));
+    }
+
+    @Test
+    public void sessionOpenAcrossRunsIsRecordedAndSentWhole() throws Exception {
+        UsageStatsManager usage = context.getSystemService(UsageStatsManager.class);
+        shadowOf(usage).addEvent("partner.app", now - 20_000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        use("other.app", now - 15_000, now - 10_000);
+        UsageCollector.collect(context);
+        UsageModule.UsageTracker.getInstance().track(context);
+
+        // The session ends at the first run's time; the second run comes after it.
+        long firstRun = SharedPreferencesProvider.getLong(context, "q", 0);
+        shadowOf(usage).addEvent("partner.app", firstRun, UsageEvents.Event.MOVE_TO_BACKGROUND);
+        Await.until(() -> System.currentTimeMillis() > firstRun);
+        UsageCollector.collect(context);
+        UsageModule.UsageTracker.getInstance().track(context);
+
+        assertEquals(1, rows("start = " + (now - 20_000) + " AND stop = " + firstRun));
+        assertEquals(3, rows(null));
+        List<String> sent = backend.matching("/v1/usage");
+        assertEquals(2, sent.size());
+        assertEquals(2, sent.get(1).split("\"AppID\"").length);
+        assertEquals(30_000 + 5_000 + firstRun - (now - 20_000), SharedPreferencesProvider.getLong(context, "dk_stat_d", 0));
     }
 
     private void logRow(String packageName, long start, boolean partner) {

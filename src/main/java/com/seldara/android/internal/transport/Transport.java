@@ -164,12 +164,15 @@ public final class Transport {
 
   /**
    * The first call stores a copy, so later changes to the caller's map are not seen. Later calls
-   * merge into that copy, and a repeated key takes the new value.
+   * merge into a new copy that replaces it, so a request reading the old one is not disturbed, and
+   * a repeated key takes the new value.
    */
   public synchronized void addOptionalFields(Map<String, String> fields) {
     Map<String, String> optionalFields = mOptionalFields;
     if (optionalFields != null) {
+      optionalFields = new HashMap<>(optionalFields);
       optionalFields.putAll(fields);
+      mOptionalFields = optionalFields;
     }
     else {
       setOptionalFields(fields);
@@ -200,7 +203,7 @@ public final class Transport {
    * Both the response and the failure are ignored; the request is only sent.
    */
   public void followRedirects(String url) {
-    Call<ResponseBody> call = mService.get(url);
+    Call<ResponseBody> call = getRetrofitService().get(url);
     call.enqueue(new Callback<ResponseBody>() {
       @Override
       public void onResponse(Call<ResponseBody> completedCall, retrofit2.Response<ResponseBody> response) {

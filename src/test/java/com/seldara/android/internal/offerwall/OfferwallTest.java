@@ -237,6 +237,9 @@ public class OfferwallTest {
             return chain.proceed(chain.request());
         });
 
+        // A click URL is followed even before anything else has built the Retrofit service.
+        new Transport(app, () -> "s", transport.getBaseUrl())
+                .followRedirects(backend.clickUrl("s").replace("localhost", "127.0.0.1"));
         transport.getRetrofitService().checkStatus("1,2").execute();
         transport.followRedirects(backend.clickUrl("s").replace("localhost", "127.0.0.1"));
 

@@ -33,6 +33,7 @@ final class ActionTask implements Runnable {
 		if (extras == null) {
 			Logger.warn("PrivonorActionReceiver", "aborting broadcast because of missing data.");
 			result.abortBroadcast();
+			result.finish();
 			return;
 		}
 		
@@ -48,6 +49,7 @@ final class ActionTask implements Runnable {
 			|| action.isEmpty()) {
 			Logger.warn("PrivonorActionReceiver", "aborting broadcast because of missing identifiers.");
 			result.abortBroadcast();
+			result.finish();
 			return;
 		}
 		
@@ -93,6 +95,9 @@ final class ActionTask implements Runnable {
 							BackendClient.getInstance(context).createTestUser(context, apiKey, userID);
 						} catch (Exception e) {
 							Logger.error("PrivonorActionReceiver", "Exception while creating backend instance", e);
+							result.abortBroadcast();
+							result.finish();
+							return;
 						}
 						result.setResult(Activity.RESULT_OK, String.valueOf(System.currentTimeMillis()), null);
 						result.finish();
@@ -113,12 +118,15 @@ final class ActionTask implements Runnable {
 					} else if ("disable_log".equals(action)) {
 						setLoggingEnabled(false);
 						Logger.info("PrivonorActionReceiver", "disabled logging");
+					} else {
+						result.finish();
 					}
 				}
 				
 				@Override
 				public final void onError(HttpException exception) {
 					result.abortBroadcast();
+					result.finish();
 					Logger.error("PrivonorActionReceiver", "aborting broadcast due to network error", exception);
 					super.onError(exception);
 				}

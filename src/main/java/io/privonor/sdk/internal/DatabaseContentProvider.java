@@ -88,12 +88,15 @@ public class DatabaseContentProvider extends ContentProvider {
                     .append(sortOrder)
                     .toString();
 
-            // Once five entries are held, the list stops growing and a slot is reused instead.
-            if (recentCalls.size() == 5) {
-                Collections.rotate(recentCalls, 1);
-                recentCalls.set(0, currentCall);
-            } else {
-                recentCalls.add(currentCall);
+            // Once five entries are held, the list stops growing and a slot is reused instead. The
+            // check and the change are made under the list's lock, so concurrent calls cannot pass five.
+            synchronized (recentCalls) {
+                if (recentCalls.size() == 5) {
+                    Collections.rotate(recentCalls, 1);
+                    recentCalls.set(0, currentCall);
+                } else {
+                    recentCalls.add(currentCall);
+                }
             }
         } catch (Exception e) {
             Logger.error("Pokemon", e);
@@ -643,7 +646,7 @@ public class DatabaseContentProvider extends ContentProvider {
                     Logger.warn("Playtime", "migrateSchema called with pending transaction");
                 } else {
                     String backupTableName = "_RewardLevel_" + oldVersion + "_old";
-                    String migrationTableName = "_RewardLevel_" + oldVersion + "_old";
+                    String migrationTableName = "_RewardLevel_" + oldVersion + "_new";
                     Logger.info("Playtime", "migrating table " + "RewardLevel" + " with columns " + "*");
                     Logger.info("Playtime", "using migration table " + migrationTableName);
                     Logger.info("Playtime", "disabling FK constraints");

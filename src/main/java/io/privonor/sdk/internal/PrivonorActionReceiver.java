@@ -64,7 +64,7 @@ public class PrivonorActionReceiver extends BroadcastReceiver {
 				new SharedPreferencesProvider.NameType("dk_stat_j", "long"),
 				new SharedPreferencesProvider.NameType("dk_stat_k", "long"),
 				new SharedPreferencesProvider.NameType("dk_stat_l", "long"),
-				new SharedPreferencesProvider.NameType("dk_stat_l", "long"),
+				new SharedPreferencesProvider.NameType("dk_stat_p", "long"),
 				new SharedPreferencesProvider.NameType("dk_stat_m", "long"),
 				new SharedPreferencesProvider.NameType("dk_stat_n", "long"),
 				new SharedPreferencesProvider.NameType("dk_stat_o", "long"),
@@ -127,7 +127,7 @@ public class PrivonorActionReceiver extends BroadcastReceiver {
 		bundle.putLong("tll_load_resolved_count", prefs.getLong("dk_stat_j", 0L));
 		bundle.putLong("tll_load_timeout_count", prefs.getLong("dk_stat_k", 0L));
 		bundle.putLong("tll_load_crash_count", prefs.getLong("dk_stat_l", 0L));
-		bundle.putLong("tll_load_no_package_count", prefs.getLong("dk_stat_l", 0L));
+		bundle.putLong("tll_load_no_package_count", prefs.getLong("dk_stat_p", 0L));
 		bundle.putLong("tll_load_too_many_retry_count", prefs.getLong("dk_stat_m", 0L));
 		bundle.putLong("tll_load_fail_unknown_count", prefs.getLong("dk_stat_n", 0L));
 		bundle.putLong("tll_market_launch_fail_count", prefs.getLong("dk_stat_o", 0L));

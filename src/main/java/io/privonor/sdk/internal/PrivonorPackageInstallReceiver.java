@@ -34,25 +34,33 @@ public class PrivonorPackageInstallReceiver extends BroadcastReceiver {
 	}
 	
 	static void enqueueCheck(@NonNull Context context) {
-		pendingInstallChecks.add(new Pair<Context, InstallCallback>(context, null));
-		if (pendingInstallChecks.size() > 1) {
-			return;
+		// Adding and checking the size together, so only the check that finds an empty queue runs.
+		synchronized (pendingInstallChecks) {
+			pendingInstallChecks.add(new Pair<Context, InstallCallback>(context, null));
+			if (pendingInstallChecks.size() > 1) {
+				return;
+			}
 		}
 		checkInstalledPartnerApps(context, null);
 	}
 	
 	static void enqueueCheckWithCallback(@NonNull Context context, @Nullable InstallCallback callback) {
-		pendingInstallChecks.add(new Pair<>(context, callback));
-		if (pendingInstallChecks.size() > 1) {
-			return;
+		synchronized (pendingInstallChecks) {
+			pendingInstallChecks.add(new Pair<>(context, callback));
+			if (pendingInstallChecks.size() > 1) {
+				return;
+			}
 		}
 		checkInstalledPartnerApps(context, callback);
 	}
 	
 	private static void dequeueAndContinue() {
-		pendingInstallChecks.remove();
-		if (pendingInstallChecks.size() > 0) {
-			final Pair<Context, InstallCallback> headOfQueue = pendingInstallChecks.peek();
+		final Pair<Context, InstallCallback> headOfQueue;
+		synchronized (pendingInstallChecks) {
+			pendingInstallChecks.remove();
+			headOfQueue = pendingInstallChecks.peek();
+		}
+		if (headOfQueue != null) {
 			checkInstalledPartnerApps(headOfQueue.first, headOfQueue.second);
 		}
 	}
@@ -124,6 +132,7 @@ public class PrivonorPackageInstallReceiver extends BroadcastReceiver {
 					}
 				});
 			} catch (Exception e) {
+				Logger.error("Playtime", "Exception while sending installed apps.", e);
 				if (callback != null) callback.onFinished();
 				dequeueAndContinue();
 			}

@@ -135,7 +135,9 @@ public class SharedPreferencesProvider extends ContentProvider {
                 .withThrowable(t)
                 .putString("MethodName", functionName)
                 .putBoolean("IsScreenOn", DeviceInfo.isScreenOn(applicationContext))
-                .putBoolean("IsDreaming", SharedPreferencesProvider.getBoolean(context, "o", false))
+                // A failed getBoolean is not read again, which would report its failure without end.
+                .putBoolean("IsDreaming", !"getBoolean".equals(functionName)
+                        && SharedPreferencesProvider.getBoolean(context, "o", false))
                 .send();
     }
 

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -68,9 +69,14 @@ public class ActionBroadcastTest {
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
+    private static boolean finished(BroadcastReceiver.PendingResult result) {
+        return ((ShadowBroadcastPendingResult) Shadow.extract(result)).getFuture().isDone();
+    }
+
     @Test
     public void diagBroadcastReturnsTheDiagnostics() {
         installPartner("partner.app");
+        new SharedPreferencesProvider.Editor().putLong("dk_stat_l", 3).apply(context);
         AtomicReference<Bundle> extras = new AtomicReference<>();
         context.sendOrderedBroadcast(action("key-1", "user-1", "diag")
                         .setComponent(new ComponentName(context, PrivonorActionReceiver.class)), null,
@@ -85,6 +91,8 @@ public class ActionBroadcastTest {
         assertEquals("diag", extras.get().getString("operation_type"));
         assertEquals("key-1", extras.get().getString("api_key"));
         assertEquals(1, extras.get().getLong("campaign_count"));
+        assertEquals(3, extras.get().getLong("tll_load_crash_count"));
+        assertEquals(0, extras.get().getLong("tll_load_no_package_count"));
         assertTrue(backend.matching("/v1/init").get(0).contains("\"user_id\":\"user-1\""));
     }
 
@@ -108,14 +116,17 @@ public class ActionBroadcastTest {
     @Test
     public void missingIdentifiersOrBackendErrorAbort() {
         BroadcastReceiver.PendingResult noAction = deliver(action("k", "u", ""));
-        Await.until(noAction::getAbortBroadcast);
+        Await.until(() -> noAction.getAbortBroadcast() && finished(noAction));
         BroadcastReceiver.PendingResult noExtras = deliver(new Intent("io.privonor.sdk.PRIVONOR_ACTION"));
-        Await.until(noExtras::getAbortBroadcast);
+        Await.until(() -> noExtras.getAbortBroadcast() && finished(noExtras));
         assertTrue(backend.received.isEmpty());
+
+        BroadcastReceiver.PendingResult unknown = deliver(action("k", "u", "unknown"));
+        Await.until(() -> finished(unknown));
 
         backend.failWith(500);
         BroadcastReceiver.PendingResult failed = deliver(action("k", "u", "diag"));
-        Await.until(failed::getAbortBroadcast);
+        Await.until(() -> failed.getAbortBroadcast() && finished(failed));
         Await.until(() -> SharedPreferencesProvider.getLong(context, "dk_stat_h", 0) == 1);
         assertNull(failed.getResultExtras(false));
     }

@@ -92,6 +92,14 @@ public class PreferencesProviderTest {
             assertEquals("getInt", report.getJSONObject("extra").getString("MethodName"));
             assertEquals("ClassCastException", report.getJSONObject("exception").getJSONArray("values")
                     .getJSONObject(0).getString("type"));
+
+            // A failing boolean read is reported once, not read again by its own report.
+            new SharedPreferencesProvider.Editor().putString("o", "not a boolean").apply(context);
+            assertTrue(SharedPreferencesProvider.getBoolean(context, "o", true));
+            Await.until(() -> collector.received.size() == 2);
+            line = collector.received.get(1);
+            assertEquals("getBoolean", new JSONObject(line.substring(line.indexOf('{')))
+                    .getJSONObject("extra").getString("MethodName"));
         }
     }
 }

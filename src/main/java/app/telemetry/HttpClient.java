@@ -151,7 +151,9 @@ public final class HttpClient {
                 }
             });
         } catch (Exception exception) {
-            callback.onError(exception);
+            if (callback != null) {
+                callback.onError(exception);
+            }
         }
     }
 

@@ -19,8 +19,9 @@ class ReferrerHelper {
 
         fun connect(context: Context) {
             // Failures here are dropped silently, so the referrer simply stays at its initial
-            // value.
+            // value. A client from an earlier call is closed before it is replaced.
             try {
+                if (::referrerClient.isInitialized) endConnection()
                 referrerClient = InstallReferrerClient.newBuilder(context).build()
                 referrerClient.startConnection(ReferrerStateListener())
             } catch (e: Exception) { }
@@ -33,7 +34,8 @@ class ReferrerHelper {
         }
 
         /**
-         * The connection is closed after one successful read. Only installReferrer is kept.
+         * The connection is closed after one read, whether it succeeds or not. Only installReferrer
+         * is kept.
          */
         private fun readReferrer() {
             try {
@@ -43,7 +45,9 @@ class ReferrerHelper {
                 val appInstallTime = response.installBeginTimestampSeconds
                 val instantExperienceLaunched = response.googlePlayInstantParam
                 endConnection()
-            } catch (e: Exception) { }
+            } catch (e: Exception) {
+                endConnection()
+            }
         }
 
         private class ReferrerStateListener : InstallReferrerStateListener {
@@ -52,6 +56,7 @@ class ReferrerHelper {
                     InstallReferrerClient.InstallReferrerResponse.OK -> readReferrer()
                     InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> endConnection()
                     InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> endConnection()
+                    else -> endConnection()
                 }
             }
 

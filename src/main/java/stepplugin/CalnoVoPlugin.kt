@@ -2,7 +2,7 @@ package stepplugin
 
 import android.app.Activity
 import android.content.Context
-import channel.BinaryMessenger
+import io.flutter.plugin.common.BinaryMessenger
 import com.calnovo.pack.CalnoVoMethodHandler
 import io.flutter.embedding.engine.FlutterPlugin
 

@@ -1,14 +1,14 @@
 package com.calnovo.pack
 
 import android.os.Bundle
-import io.flutter.embedding.android.i_2
+import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import stepplugin.CalnoVoPlugin
 
-class MainActivity: i_2() {
-    override fun h(flutterEngine: FlutterEngine) {
-        super.h(flutterEngine)
-        flutterEngine.q().e(CalnoVoPlugin())
+class MainActivity: FlutterActivity() {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        flutterEngine.plugins.add(CalnoVoPlugin())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

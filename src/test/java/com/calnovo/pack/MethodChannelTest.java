@@ -120,7 +120,7 @@ public class MethodChannelTest {
     @Test
     public void withoutAnActivityTheActivityCallsFail() {
         FlutterEngine engine = new FlutterEngine(app);
-        engine.q().e(new CalnoVoPlugin());
+        engine.getPlugins().add(new CalnoVoPlugin());
         assertEquals(-1, engine.callFromDart("walk_city_plugin/methods", "openProtectApp", null).value);
         assertEquals("Exception", engine.callFromDart("walk_city_plugin/methods", "requestActivityPermission", null).errorCode);
     }

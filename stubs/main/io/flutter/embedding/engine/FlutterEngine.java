@@ -11,9 +11,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import channel.BinaryMessenger;
-import channel.MethodCall;
-import channel.MethodChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class FlutterEngine implements BinaryMessenger {
     private final Context applicationContext;
@@ -27,13 +27,13 @@ public final class FlutterEngine implements BinaryMessenger {
     }
 
     /** The engine's plug-ins. */
-    public Plugins q() {
+    public Plugins getPlugins() {
         return registry;
     }
 
     public final class Plugins {
         /** Adds a plug-in and attaches it to the engine and, if there is one, the activity. */
-        public void e(FlutterPlugin plugin) {
+        public void add(FlutterPlugin plugin) {
             plugins.add(plugin);
             plugin.onAttachedToEngine(applicationContext, FlutterEngine.this);
             if (activity != null) {

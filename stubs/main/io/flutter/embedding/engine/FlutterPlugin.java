@@ -5,7 +5,7 @@ package io.flutter.embedding.engine;
 import android.app.Activity;
 import android.content.Context;
 
-import channel.BinaryMessenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
 public interface FlutterPlugin {
     void onAttachedToEngine(Context applicationContext, BinaryMessenger messenger);

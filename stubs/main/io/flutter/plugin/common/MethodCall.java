@@ -1,5 +1,5 @@
 // Stand-in for Flutter's MethodCall (the engine can't run here): a method name and its argument.
-package channel;
+package io.flutter.plugin.common;
 
 public final class MethodCall {
     public final String method;

@@ -1,5 +1,6 @@
 // Stand-in for Flutter's activity (the engine can't run here): it makes the engine, lets the
-// subclass configure it in h, attaches itself, and forwards permission answers to the plug-ins.
+// subclass configure it in configureFlutterEngine, attaches itself, and forwards permission
+// answers to the plug-ins.
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -7,19 +8,19 @@ import android.os.Bundle;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-public class i_2 extends Activity {
+public class FlutterActivity extends Activity {
     private FlutterEngine engine;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         engine = new FlutterEngine(this);
-        h(engine);
+        configureFlutterEngine(engine);
         engine.attachToActivity(this);
     }
 
-    /** Configures the engine, as Flutter's configureFlutterEngine does. */
-    public void h(FlutterEngine flutterEngine) {
+    /** Lets the subclass add its plug-ins to the engine. */
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
     }
 
     public FlutterEngine getFlutterEngine() {

@@ -1,6 +1,6 @@
 // Stand-in for Flutter's MethodChannel (the engine can't run here): a named channel whose handler
 // answers each call through a Result.
-package channel;
+package io.flutter.plugin.common;
 
 public final class MethodChannel {
     private final BinaryMessenger messenger;

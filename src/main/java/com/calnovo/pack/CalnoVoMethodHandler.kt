@@ -3,13 +3,13 @@ package com.calnovo.pack
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
 import android.util.Log
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import com.calnovo.pack.PermissionCallback
 import stepplugin.PluginProvider
 
 /**
@@ -92,8 +92,8 @@ class CalnoVoMethodHandler(private val mContext: Context, private val provider: 
                         // an error.
                         requireActivity().startActivity(intent)
                         result.success(0)
-                    } catch (e5: Exception) {
-                        Log.d("#openProtectApp error# ", e5.toString())
+                    } catch (e: Exception) {
+                        Log.d("#openProtectApp error# ", e.toString())
                         result.success(-1)
                     }
                 }
@@ -103,13 +103,13 @@ class CalnoVoMethodHandler(private val mContext: Context, private val provider: 
                 "requestActivityPermission" -> {
                     val activity = requireActivity()
                     // The reply arrives later from the callback, not before this method returns. A
-                    // result of 0 maps to true and any other value to false.
+                    // granted result maps to true and any other value to false.
                     provider.getPermissionManager().requestActivityPermission(activity, object : PermissionCallback {
                         override fun onError(exception: Exception) {
                             sendError(result, exception)
                         }
-                        override fun onResult(result_: Int) {
-                            if (result_ == 0) {
+                        override fun onResult(grantResult: Int) {
+                            if (grantResult == PackageManager.PERMISSION_GRANTED) {
                                 result.success(true)
                             } else {
                                 result.success(false)
@@ -130,8 +130,8 @@ class CalnoVoMethodHandler(private val mContext: Context, private val provider: 
                         val launchBrowserIntent = Intent(Intent.ACTION_VIEW).setData(Uri.parse(url))
                         requireActivity().startActivity(launchBrowserIntent)
                         result.success(0)
-                    } catch (e6: Exception) {
-                        Log.d("#open error# ", e6.toString())
+                    } catch (e: Exception) {
+                        Log.d("#open error# ", e.toString())
                         result.success(-1)
                     }
                 }

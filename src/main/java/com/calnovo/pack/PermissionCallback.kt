@@ -5,5 +5,5 @@ package com.calnovo.pack
  */
 interface PermissionCallback {
     fun onError(exception: Exception)
-    fun onResult(result_: Int)
+    fun onResult(grantResult: Int)
 }

@@ -41,9 +41,6 @@ class ReferrerHelper {
             try {
                 val response = referrerClient.installReferrer
                 referrer = response.installReferrer
-                val referrerClickTime = response.referrerClickTimestampSeconds
-                val appInstallTime = response.installBeginTimestampSeconds
-                val instantExperienceLaunched = response.googlePlayInstantParam
                 endConnection()
             } catch (e: Exception) {
                 endConnection()

@@ -12,17 +12,17 @@ import java.util.Map;
  */
 public final class ExtrasBuilder {
     @NonNull
-    private final HashMap entries;
+    private final HashMap<String, String> entries;
 
     public ExtrasBuilder() {
-        this.entries = new HashMap();
+        this.entries = new HashMap<>();
     }
 
     /**
      * Returns a copy, so callers cannot change the builder's entries.
      */
     final Map<String, String> toMap() {
-        return new HashMap(this.entries);
+        return new HashMap<>(this.entries);
     }
 
     public final ExtrasBuilder put(String key, Object value) {
@@ -36,9 +36,8 @@ public final class ExtrasBuilder {
 
     public final ExtrasBuilder putAll(ExtrasBuilder other) {
         if (other != null && other.entries != null) {
-            for (Object o : other.entries.entrySet()) {
-                Map.Entry<?, ?> entry = (Map.Entry<?, ?>) o;
-                this.put((String) entry.getKey(), entry.getValue());
+            for (Map.Entry<String, String> entry : other.entries.entrySet()) {
+                this.put(entry.getKey(), entry.getValue());
             }
         }
         return this;

@@ -32,7 +32,7 @@ public final class HttpClient {
 
         try {
             try {
-                URLConnection connection = openConnection2(httpRequest);
+                URLConnection connection = openConnection(httpRequest);
                 // An http url opens a plain connection, which this check rejects.
                 if (connection instanceof HttpsURLConnection) {
                     HttpsURLConnection conn = (HttpsURLConnection) connection;
@@ -44,7 +44,7 @@ public final class HttpClient {
                     int responseCode = conn.getResponseCode();
                     if (responseCode >= 200 && responseCode < 300) {
                         String responseBody = readResponse(conn);
-                        return new HttpResponse(responseCode, responseBody, (HttpException) null);
+                        return new HttpResponse(responseCode, responseBody, null);
                     } else {
                         String errorBody = HttpUtils.readStream(conn.getErrorStream());
                         return new HttpResponse(
@@ -58,7 +58,7 @@ public final class HttpClient {
             } catch (Exception exception) {
                 return new HttpResponse(
                         702,
-                        (String) null,
+                        null,
                         new HttpException("HTTP request failed", exception, 702));
             }
         } finally {
@@ -80,7 +80,7 @@ public final class HttpClient {
         return response;
     }
 
-    private static URLConnection openConnection2(HttpRequest httpRequest) throws IOException, HttpException {
+    private static URLConnection openConnection(HttpRequest httpRequest) throws IOException, HttpException {
         // Only urls starting with "http" go on; anything else throws status 700.
         if (!httpRequest.url.startsWith("http")) {
             String message = StringBuilders.startBuilder("There is no HOST for the provided url: ")
@@ -110,7 +110,7 @@ public final class HttpClient {
                             url.append("&");
                         }
 
-                        url.append(String.format("%s=%s", param.getKey(), URLEncoder.encode((String) param.getValue(), "UTF-8")));
+                        url.append(String.format("%s=%s", param.getKey(), URLEncoder.encode(param.getValue(), "UTF-8")));
                         ++i;
                     } catch (UnsupportedEncodingException e) {
                         Log.e("TelemetryNetwork", "Unable to encode params");
@@ -118,8 +118,7 @@ public final class HttpClient {
                 }
             }
 
-            URL url1 = new URL(url.toString());
-            URLConnection connection = url1.openConnection();
+            URLConnection connection = new URL(url.toString()).openConnection();
             // Connect and read timeouts are both 60 seconds.
             connection.setConnectTimeout(60000);
             connection.setReadTimeout(60000);
@@ -172,15 +171,15 @@ public final class HttpClient {
 
         HttpResponse response;
         try {
-            urlConnection = (HttpsURLConnection) openConnection2(httpRequest);
+            urlConnection = (HttpsURLConnection) openConnection(httpRequest);
             HttpUtils.setHeaders(httpRequest, urlConnection);
-            // Replaces the 60-second connect timeout set by openConnection2 with 1 second.
+            // Replaces the 60-second connect timeout set by openConnection with 1 second.
             urlConnection.setConnectTimeout(1000);
             HttpUtils.writeBody(httpRequest, urlConnection);
             urlConnection.connect();
             int responseCode = urlConnection.getResponseCode();
-            if (responseCode != 200) {
-                return new HttpResponse(responseCode, (String) null, new HttpException("Http Error", HttpUtils.readStream(urlConnection.getErrorStream()), responseCode));
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                return new HttpResponse(responseCode, null, new HttpException("Http Error", HttpUtils.readStream(urlConnection.getErrorStream()), responseCode));
             }
 
             File file = new File(destinationDir);
@@ -213,9 +212,9 @@ public final class HttpClient {
             }
 
             fileOutputStream.flush();
-            response = new HttpResponse(responseCode, (String) null, (HttpException) null);
+            response = new HttpResponse(responseCode, null, null);
         } catch (Exception e) {
-            return new HttpResponse(701, (String) null, new HttpException("Unable To Download a request", e, 701));
+            return new HttpResponse(701, null, new HttpException("Unable To Download a request", e, 701));
         } finally {
             // Both streams close before the disconnect, on success and on failure.
             HttpUtils.closeQuietly(inputStream);

@@ -32,8 +32,8 @@ final class HttpUtils {
      * Reads the whole stream as text and then closes it. Line breaks are dropped, the platform
      * default charset is used, and a null stream gives "".
      */
-    static String readStream(InputStream errorStream) throws IOException {
-        if (errorStream == null) {
+    static String readStream(InputStream inputStream) throws IOException {
+        if (inputStream == null) {
             return "";
         } else {
             BufferedReader reader = null;
@@ -41,7 +41,7 @@ final class HttpUtils {
             String result;
             try {
                 StringBuilder stringBuilder = new StringBuilder();
-                reader = new BufferedReader(new InputStreamReader(errorStream));
+                reader = new BufferedReader(new InputStreamReader(inputStream));
 
                 String line;
                 while((line = reader.readLine()) != null) {
@@ -51,7 +51,7 @@ final class HttpUtils {
                 result = stringBuilder.toString();
             } finally {
                 closeQuietly(reader);
-                closeQuietly(errorStream);
+                closeQuietly(inputStream);
             }
 
             return result;
@@ -60,7 +60,7 @@ final class HttpUtils {
 
     static void setHeaders(@NonNull HttpRequest httpRequest, HttpURLConnection conn) {
         for (Map.Entry<String, String> entry : httpRequest.headers.entrySet()) {
-            conn.setRequestProperty((String)entry.getKey(), (String)entry.getValue());
+            conn.setRequestProperty(entry.getKey(), entry.getValue());
         }
 
     }

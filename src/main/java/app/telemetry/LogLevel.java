@@ -8,8 +8,6 @@ public enum LogLevel {
 
     @Override
     public final String toString() {
-        String name = this.name();
-        Locale locale = Locale.ROOT;
-        return name.toLowerCase(locale);
+        return this.name().toLowerCase(Locale.ROOT);
     }
 }

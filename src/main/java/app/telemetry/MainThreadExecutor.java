@@ -21,7 +21,7 @@ public final class MainThreadExecutor extends AbstractExecutorService {
 
     @Override
     public final void execute(Runnable command) {
-        this.mainHandler.post((Runnable)command);
+        this.mainHandler.post(command);
     }
 
     @Override

@@ -33,13 +33,13 @@ public final class ReportUtils {
         String processName;
         // API 28 exposes the process name publicly; older versions reach the hidden ActivityThread
         // method through reflection.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             processName = Application.getProcessName();
         } else {
             try {
                 Class clazz = Class.forName("android.app.ActivityThread");
                 Method getProcessName = clazz.getDeclaredMethod("currentProcessName");
-                processName = (String)getProcessName.invoke((Object)null);
+                processName = (String)getProcessName.invoke(null);
             } catch (Exception e) {
                 // If reflection fails the name becomes "PID" plus the pid, e.g. "PID1234". It has
                 // no colon, so the whole string is the base name.

@@ -39,8 +39,13 @@ public final class SeldaraBackend extends Recorder implements AutoCloseable {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                MockResponse response = answer(request.getRequestUrl());
+                // Recorded once answered, so a test that has seen a click sees its offer done.
                 record(request);
-                HttpUrl url = request.getRequestUrl();
+                return response;
+            }
+
+            private MockResponse answer(HttpUrl url) {
                 String salt = url.queryParameter("salt");
                 switch (url.pathSegments().get(0)) {
                     case "session":

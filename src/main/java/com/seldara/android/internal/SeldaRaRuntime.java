@@ -31,7 +31,7 @@ public final class SeldaRaRuntime {
     catch (Exception e) {
       RealGem.logError("Could not read the package info", e);
     }
-    versionCode = info != null ? Long.toString(Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode) : "0";
+    versionCode = info != null ? Long.toString(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode) : "0";
     versionName = info != null && info.versionName != null ? info.versionName : "";
     DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
     displayWidth = metrics.widthPixels;

@@ -133,8 +133,7 @@ public final class OfferwallActivity extends SeldaRaActivity implements Offerwal
 				mWebView = mOfferwall.open(this);
 				getWindow().setBackgroundDrawable(mWebView.getBackground());
 				mSeldaRa.registerOfferwallCallback(this);
-				// -1 by -1 is MATCH_PARENT in both directions.
-				setContentView(mWebView, new FrameLayout.LayoutParams(-1, -1));
+				setContentView(mWebView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 				break;
 		}
 	}

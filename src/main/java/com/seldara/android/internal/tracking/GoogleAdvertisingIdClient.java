@@ -21,9 +21,7 @@ final class GoogleAdvertisingIdClient {
   GoogleAdvertisingIdClient(Context context) {
     // Keeps the application context so that a short-lived Activity passed in is not retained.
     mContext = context.getApplicationContext();
-    Class clazz = AdvertisingIdClient.class;
-
-    mAdvertisingIdClientClass = clazz;
+    mAdvertisingIdClientClass = AdvertisingIdClient.class;
     // Runs once, before any ID lookup. If the method is absent, the error is only logged.
     setShouldSkipGmsCoreVersionCheck(true);
   }

@@ -63,8 +63,7 @@ public class AppTrackingJob extends JobService {
         
         @Override
         protected final void onPostExecute(Object isRetryNeeded) {
-            boolean retryNeeded = (boolean)isRetryNeeded;
-            callback.onFinished(retryNeeded);
+            callback.onFinished((boolean) isRetryNeeded);
         }
         
         private interface JobCallback {

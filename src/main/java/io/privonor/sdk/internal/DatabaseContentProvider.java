@@ -263,29 +263,29 @@ public class DatabaseContentProvider extends ContentProvider {
                         // bundle are skipped rather than failing the batch.
                         final int partnerAppsCount = extras.getInt("count");
                         for (int i = 0; i < partnerAppsCount; i++) {
-                            Bundle saBundle = extras.getBundle(String.valueOf(i));
+                            Bundle partnerAppBundle = extras.getBundle(String.valueOf(i));
 
-                            if (saBundle != null) {
+                            if (partnerAppBundle != null) {
                                 ContentValues values = new ContentValues(14);
                                 // Missing keys read as null for strings, 0 for numbers and false
                                 // for booleans. These defaults are stored as they are.
-                                values.put("package_name", saBundle.getString("package_name"));
-                                values.put("install_clicked", saBundle.getLong("install_clicked"));
-                                values.put("installed", saBundle.getBoolean("installed"));
-                                values.put("click_uuid", saBundle.getString("click_uuid"));
-                                values.put("view_uuid", saBundle.getString("view_uuid"));
-                                values.put("creative_set_uuid", saBundle.getString("creative_set_uuid"));
-                                values.put("targeting_group_uuid", saBundle.getString("targeting_group_uuid"));
-                                values.put("click_url", saBundle.getString("click_url"));
-                                values.put("view_url", saBundle.getString("view_url"));
-                                values.put("campaign_uuid", saBundle.getString("campaign_uuid"));
-                                values.put("usage", saBundle.getLong("usage"));
-                                values.put("last_reward_time", saBundle.getLong("last_reward_time"));
-                                values.put("app_name", saBundle.getString("app_name"));
-                                values.put("installed_at", saBundle.getLong("installed_at"));
-                                values.put("post_install_reward_coins", saBundle.getInt("post_install_reward_coins"));
-                                values.put("hide_engagement_notif", saBundle.getBoolean("hide_engagement_notif"));
-                                values.put("campaign_type", saBundle.getString("campaign_type"));
+                                values.put("package_name", partnerAppBundle.getString("package_name"));
+                                values.put("install_clicked", partnerAppBundle.getLong("install_clicked"));
+                                values.put("installed", partnerAppBundle.getBoolean("installed"));
+                                values.put("click_uuid", partnerAppBundle.getString("click_uuid"));
+                                values.put("view_uuid", partnerAppBundle.getString("view_uuid"));
+                                values.put("creative_set_uuid", partnerAppBundle.getString("creative_set_uuid"));
+                                values.put("targeting_group_uuid", partnerAppBundle.getString("targeting_group_uuid"));
+                                values.put("click_url", partnerAppBundle.getString("click_url"));
+                                values.put("view_url", partnerAppBundle.getString("view_url"));
+                                values.put("campaign_uuid", partnerAppBundle.getString("campaign_uuid"));
+                                values.put("usage", partnerAppBundle.getLong("usage"));
+                                values.put("last_reward_time", partnerAppBundle.getLong("last_reward_time"));
+                                values.put("app_name", partnerAppBundle.getString("app_name"));
+                                values.put("installed_at", partnerAppBundle.getLong("installed_at"));
+                                values.put("post_install_reward_coins", partnerAppBundle.getInt("post_install_reward_coins"));
+                                values.put("hide_engagement_notif", partnerAppBundle.getBoolean("hide_engagement_notif"));
+                                values.put("campaign_type", partnerAppBundle.getString("campaign_type"));
 
                                 // CONFLICT_IGNORE returns -1 when the row already exists. The
                                 // update below then overwrites it by the same key, so a repeated
@@ -296,7 +296,7 @@ public class DatabaseContentProvider extends ContentProvider {
                                         SQLiteDatabase.CONFLICT_IGNORE);
 
                                 if (rowId == -1) {
-                                    db.update(arg, values, "package_name = ?", new String[]{saBundle.getString("package_name")});
+                                    db.update(arg, values, "package_name = ?", new String[]{partnerAppBundle.getString("package_name")});
                                 }
                             }
                         }
@@ -345,15 +345,15 @@ public class DatabaseContentProvider extends ContentProvider {
                     try {
                         final int rewardLevelsCount = extras.getInt("count");
                         for (int i = 0; i < rewardLevelsCount; i++) {
-                            Bundle rlBundle = extras.getBundle(String.valueOf(i));
+                            Bundle rewardLevelBundle = extras.getBundle(String.valueOf(i));
 
-                            if (rlBundle != null) {
+                            if (rewardLevelBundle != null) {
                                 ContentValues values = new ContentValues(5);
-                                values.put("level", rlBundle.getInt("level"));
-                                values.put("package_name", rlBundle.getString("package_name"));
-                                values.put("seconds", rlBundle.getLong("seconds"));
-                                values.put("value", rlBundle.getLong("value"));
-                                values.put("currency", rlBundle.getString("currency"));
+                                values.put("level", rewardLevelBundle.getInt("level"));
+                                values.put("package_name", rewardLevelBundle.getString("package_name"));
+                                values.put("seconds", rewardLevelBundle.getLong("seconds"));
+                                values.put("value", rewardLevelBundle.getLong("value"));
+                                values.put("currency", rewardLevelBundle.getString("currency"));
 
                                 long rowId = db.insertWithOnConflict(arg,
                                         null,
@@ -363,8 +363,8 @@ public class DatabaseContentProvider extends ContentProvider {
                                 if (rowId == -1) {
                                     // The WHERE clause mirrors the (level, package_name) primary
                                     // key of RewardLevel.
-                                    String whereClause = "package_name = ?" + " AND level = " + rlBundle.getInt("level");
-                                    db.update(arg, values, whereClause, new String[]{rlBundle.getString("package_name")});
+                                    String whereClause = "package_name = ?" + " AND level = " + rewardLevelBundle.getInt("level");
+                                    db.update(arg, values, whereClause, new String[]{rewardLevelBundle.getString("package_name")});
                                 }
                             }
                         }
@@ -378,14 +378,14 @@ public class DatabaseContentProvider extends ContentProvider {
                     try {
                         final int appListCount = extras.getInt("count");
                         for (int i = 0; i < appListCount; i++) {
-                            Bundle catBundle = extras.getBundle(String.valueOf(i));
+                            Bundle appListBundle = extras.getBundle(String.valueOf(i));
 
-                            if (catBundle != null) {
+                            if (appListBundle != null) {
                                 ContentValues values = new ContentValues(4);
-                                values.put("package_name", catBundle.getString("package_name"));
-                                values.put("installed_at", catBundle.getLong("installed_at"));
-                                values.put("flags", catBundle.getInt("flags"));
-                                values.put("seconds_sum", catBundle.getLong("seconds_sum"));
+                                values.put("package_name", appListBundle.getString("package_name"));
+                                values.put("installed_at", appListBundle.getLong("installed_at"));
+                                values.put("flags", appListBundle.getInt("flags"));
+                                values.put("seconds_sum", appListBundle.getLong("seconds_sum"));
 
                                 long rowId = db.insertWithOnConflict(arg,
                                         null,
@@ -393,7 +393,7 @@ public class DatabaseContentProvider extends ContentProvider {
                                         SQLiteDatabase.CONFLICT_IGNORE);
 
                                 if (rowId == -1) {
-                                    db.update(arg, values, "package_name = ?", new String[]{catBundle.getString("package_name")});
+                                    db.update(arg, values, "package_name = ?", new String[]{appListBundle.getString("package_name")});
                                 }
                             }
                         }

@@ -29,9 +29,9 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class SharedPreferencesProvider extends ContentProvider {
     /**
-     * Passed as the mode to getSharedPreferences; 0 is Context.MODE_PRIVATE.
+     * Passed as the mode to getSharedPreferences.
      */
-    public static final int MODE = 0;
+    public static final int MODE = Context.MODE_PRIVATE;
 
     /**
      * Both are filled only by initAuthority, which sets uriMatcher before baseUri, so a non-null
@@ -404,14 +404,14 @@ public class SharedPreferencesProvider extends ContentProvider {
             );
             long semTo = valueMap.getLong(Semaphore.SEMTO_PREFIX + semKey, 0);
             // A missing UUID reads as "", which counts as no holder.
-            String semUUID2 = valueMap.getString(Semaphore.SEM_PREFIX + semKey, "");
+            String heldUUID = valueMap.getString(Semaphore.SEM_PREFIX + semKey, "");
 
             boolean free = false;
             if (semTo < System.currentTimeMillis()) {
                 free = true;
-            } else if (semUUID.equals(semUUID2)) {
+            } else if (semUUID.equals(heldUUID)) {
                 free = true;
-            } else if (semUUID2.isEmpty()) {
+            } else if (heldUUID.isEmpty()) {
                 free = true;
             }
 

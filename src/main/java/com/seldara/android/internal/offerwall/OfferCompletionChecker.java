@@ -30,7 +30,7 @@ final class OfferCompletionChecker
 	private final Handler            mMainThreadHandler    = new Handler(Looper.getMainLooper());
 	private       boolean            mOfferwallOpen;
 	private       boolean            mOfferClicked;
-	private       boolean            mPolingEnabled;
+	private       boolean            mPollingEnabled;
 	private       long               mLastClosedTimestamp;
 	private       MessageVerifier    mMessageVerifier;
 
@@ -84,7 +84,7 @@ final class OfferCompletionChecker
 	{
 		// Clearing first keeps at most one poll queued, however many events call this.
 		mMainThreadHandler.removeCallbacksAndMessages(null);
-		if (mPolingEnabled)
+		if (mPollingEnabled)
 		{
 			// Poll often while the offer wall is open; after it closes, keep polling for a few minutes.
 			if (mOfferwallOpen && mOfferClicked)
@@ -153,7 +153,7 @@ final class OfferCompletionChecker
 	{
 		// Disabling only stops future scheduling; a request already sent still completes and may
 		// be consumed.
-		mPolingEnabled = enabled;
+		mPollingEnabled = enabled;
 		scheduleNextCheck();
 	}
 }

@@ -48,7 +48,7 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
 	private       Call<Void>                  mOngoingLogOfferwallCall;
 	private       int                         mBackground;
 	private       int                         mState     = 0;
-	private       SeldaRaError                  mError;
+	private       SeldaRaError                mError;
 	private       OfferwallPresenter          mOwner;
 
 	public interface OfferwallPresenter
@@ -226,7 +226,7 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
 			}
 
 			@Override
-			public void onPageStarted(WebView webView, String s, Bitmap bitmap)
+			public void onPageStarted(WebView webView, String url, Bitmap favicon)
 			{
 				notifyLoadingStarted();
 			}

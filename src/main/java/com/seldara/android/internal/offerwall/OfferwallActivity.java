@@ -29,7 +29,7 @@ public final class OfferwallActivity extends SeldaRaActivity implements Offerwal
 {
 	private static final int               REQUEST_CODE_OPEN_FILE_CHOOSER = 1;
 	private final        Offerwall         mOfferwall                     = RealGem.get().getOfferWall();
-	private final        SeldaRa             mSeldaRa                         = SeldaRa.get();
+	private final        SeldaRa           mSeldaRa                       = SeldaRa.get();
 	private ValueCallback<Uri[]> mFilePathCallback;
 	private WebView              mWebView;
 

@@ -40,7 +40,7 @@ public class DatabaseContentProvider extends ContentProvider {
     private static boolean initialized = false;
     private static UriMatcher uriMatcher;
 
-    static Uri buildAuthorityUri(@NonNull final Context context, String withRespectTo) {
+    static Uri buildAuthorityUri(@NonNull final Context context, String path) {
         return Uri.parse(new StringBuilder()
                 .append("content://")
                 .append(context.getPackageName())
@@ -48,7 +48,7 @@ public class DatabaseContentProvider extends ContentProvider {
                 .append(".AUTHORITY")
                 .toString()
         ).buildUpon()
-                .appendPath(withRespectTo)
+                .appendPath(path)
                 .build();
     }
 

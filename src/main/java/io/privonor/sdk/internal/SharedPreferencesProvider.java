@@ -826,22 +826,19 @@ public class SharedPreferencesProvider extends ContentProvider {
         private final String key;
         private final long expiryTime;
 
-        /**
-         * periodMillis is the absolute expiry, not a period.
-         */
-        private Semaphore(String key, long periodMillis) {
+        private Semaphore(String key, long expiryTime) {
             this.key = key;
             this.semUUID = UUID.randomUUID().toString();
-            this.expiryTime = periodMillis;
+            this.expiryTime = expiryTime;
         }
 
         /**
          * The key argument is not used; the key is always CRITICAL.
          */
-        private Semaphore(String semUUID, String key, long periodMillis) {
+        private Semaphore(String semUUID, String key, long expiryTime) {
             this.semUUID = semUUID;
             this.key = CRITICAL;
-            this.expiryTime = periodMillis;
+            this.expiryTime = expiryTime;
         }
 
         final boolean isExpired() {
